@@ -50,7 +50,7 @@ public class SetupTest {
 		sSetupDir = tmpDir + File.separator + System.getProperty("user.name") + "_Setup" + File.separator;
 	}
 
-	private int runSetup(String headless, String... args) throws Exception {
+	private void runSetup(int nExpected, String headless, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		cmd.add("-Djava.io.tmpdir=" + tmpDir);
@@ -60,7 +60,7 @@ public class SetupTest {
 		for (String arg : args) cmd.add(arg);
 		Process proc = new ProcessBuilder(cmd).directory(media.toFile()).redirectErrorStream(true).start();
 		output = new String(proc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return proc.waitFor();
+		assertEquals(output, nExpected, proc.waitFor());
 	}
 
 	private String read(String sName) throws Exception {
@@ -71,7 +71,7 @@ public class SetupTest {
 	public void stagesPresentFilesAndRewritesTheRegistry() throws Exception {
 		Files.write(media.resolve("files/bootstrap/registry"),
 				"python.path=old\ninstall.media=D:\\\\media\n".getBytes(StandardCharsets.UTF_8));
-		assertEquals(output, 0, runSetup("false"));
+		runSetup(0, "false");
 		for (String sName : new String[] {"jython.jar", "registry", "SetupSupport.jar", "installer_JPython.jar"})
 			assertTrue(sName, new File(sSetupDir + sName).isFile());
 		assertFalse(new File(sSetupDir + "jython_lib.jar").exists());
@@ -83,7 +83,7 @@ public class SetupTest {
 
 	@Test
 	public void debugWritesTheSetupLog() throws Exception {
-		runSetup("true", "debug");
+		runSetup(1, "true", "debug");
 		String sLog = read("setup.log");
 		assertTrue(sLog, sLog.contains("java.io.tmpdir=" + tmpDir));
 		assertTrue(sLog, sLog.contains("Copying the file from files" + File.separator + "bootstrap" + File.separator + "jython.jar"));
@@ -99,20 +99,20 @@ public class SetupTest {
 		Path registry = media.resolve("files/bootstrap/registry");
 		Path moved = tmp.getRoot().toPath().resolve("registry");
 		Files.move(registry, moved);
-		assertEquals(output, 1, runSetup("true"));
+		runSetup(1, "true");
 		assertTrue(read("setup.log").contains("java.io.FileNotFoundException"));
 
 		Files.move(moved, registry);
 		useFreshTmpDir("tmp2");
 		Files.delete(media.resolve("support/SetupSupport.jar"));
-		assertEquals(output, 1, runSetup("true", "DEBUG"));
+		runSetup(1, "true", "DEBUG");
 		assertTrue(read("setup.log").contains("An ClassNotFoundException was caught while attempting to load: "
 				+ "com.i2.ds.install.server.bootstrap.ServerInstallBootStrap"));
 	}
 
 	@Test
 	public void guiModeStartsTheInstaller() throws Exception {
-		assertEquals(output, 0, runSetup("false"));
+		runSetup(0, "false");
 		assertTrue(output, output.contains("'" + sSetupDir + "installer_JPython.jar', '" + sSetupDir + "jython_lib.jar', '" + sSetupDir + "']"));
 		assertTrue(output, output.contains("installer stand-in started with jython bootstrap " + sSetupDir));
 		assertTrue(output, output.contains("returning from ServerInstallBootStrap in GUI mode with 0"));
@@ -120,14 +120,14 @@ public class SetupTest {
 
 	@Test
 	public void batchModeExitsWithOne() throws Exception {
-		assertEquals(output, 1, runSetup("true"));
+		runSetup(1, "true");
 		assertTrue(output, output.contains("returning from ServerInstallBootStrap in batch mode with 1"));
 	}
 
 	@Test
 	public void jpythonRuntimeWhereJythonIsAbsent() throws Exception {
 		Files.move(media.resolve("files/bootstrap/jython.jar"), media.resolve("files/bootstrap/jpython.jar"));
-		assertEquals(output, 0, runSetup("false"));
+		runSetup(0, "false");
 		assertTrue(new File(sSetupDir + "jpython.jar").isFile());
 		assertTrue(output, output.contains("'" + sSetupDir + "jpython_lib.jar'"));
 		assertTrue(output, output.contains("installer stand-in started with jpython bootstrap"));
