@@ -12,6 +12,8 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -55,6 +57,7 @@ public class Setup {
 	static PrintWriter	 				debugLog           			= null;
 	private static final String 		sSetupDirFailure			= "Unable to create the directory: ";
 	private static final String 		sDebugLogFailure			= "Unable to create the debug log file: ";
+	private static final String 		sSetupDirOwner				= "The setup directory is not owned by the current user: ";
 	
 	private static boolean 				bExceptionMsg   			= false;  
     private static final String   		sNoPropFile       		   	= "An error was detected while attempting to read the python registry from the directory: "; 
@@ -105,6 +108,21 @@ public class Setup {
 				err.printStackTrace();
 				System.exit(1);
 			}
+		}
+
+		//*********************************************************
+		// Verify that the setup directory belongs to the current user
+		//*********************************************************
+		try {
+			if (!Files.getOwner(fSetupDir.toPath(), LinkOption.NOFOLLOW_LINKS).equals(
+					fSetupDir.toPath().getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName(sUserName))) {
+				System.out.println(sSetupDirOwner + sSetupDir);
+				System.exit(1);
+			}
+		} catch(Exception err) {
+			System.out.println(sSetupDirOwner + sSetupDir);
+			err.printStackTrace();
+			System.exit(1);
 		}
 		
 		//*********************************************************
@@ -232,6 +250,7 @@ public class Setup {
 		if (!bDebug) createDebugLog();
 		if (!bExceptionMsg) printErrorMsg(sErrorMsg);           
 		t.printStackTrace();
+		System.exit(1);
 	}
 	
 	private static boolean createDebugLog() {

@@ -12,7 +12,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,6 +82,17 @@ public class SetupTest {
 		assertTrue(sRegistry, sRegistry.contains("python.cachedir=" + sSetupDir.replace('\\', '/') + "cachedir\n"));
 		assertTrue(sRegistry, sRegistry.contains("install.media=D:/media\n"));
 		assertFalse(sRegistry, sRegistry.contains("python.path"));
+
+		useFreshTmpDir("tmp2");
+		Path foreign = Files.createDirectory(Paths.get(sSetupDir));
+		try {
+			Files.setOwner(foreign, foreign.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("nobody"));
+		} catch (Exception err) {
+			Assume.assumeNoException("only root can give the setup directory to another user", err);
+		}
+		runSetup(1, "false");
+		assertTrue(output, output.contains("The setup directory is not owned by the current user: " + foreign));
+		assertFalse(new File(sSetupDir + "jython.jar").exists());
 	}
 
 	@Test
@@ -108,6 +122,14 @@ public class SetupTest {
 		runSetup(1, "true", "DEBUG");
 		assertTrue(read("setup.log").contains("An ClassNotFoundException was caught while attempting to load: "
 				+ "com.i2.ds.install.server.bootstrap.ServerInstallBootStrap"));
+
+		useFreshTmpDir("tmp3");
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(media.resolve("support/SetupSupport.jar")))) {
+			zip.putNextEntry(new ZipEntry("com/i2/ds/install/server/bootstrap/ServerInstallBootStrap.class"));
+			zip.write("not a class".getBytes(StandardCharsets.UTF_8));
+		}
+		runSetup(1, "false");
+		assertTrue(read("setup.log").contains("java.lang.ClassFormatError"));
 	}
 
 	@Test
