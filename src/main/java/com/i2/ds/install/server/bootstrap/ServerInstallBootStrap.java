@@ -56,7 +56,7 @@ public class ServerInstallBootStrap {
 
 		Integer retValue = (Integer) pyinterp.get("retStatus", Object.class);
 		
-		if (retValue.intValue() == (new Integer(1)).intValue()) {
+		if (retValue.intValue() == 1) {
 			System.out.println("returning from ServerInstallBootStrap in batch mode with " + retValue);
 			System.exit(1);
 		}

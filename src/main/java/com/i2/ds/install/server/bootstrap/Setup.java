@@ -334,10 +334,9 @@ public class Setup {
 
 		// use reflection to start the installer through the new class loader
 		try {
-			Boolean booleanValue = new Boolean(bIsJython);
 			Class[]  fpTypes = {String.class, Boolean.class, String.class};
 
-			Object[] objPras = {sSetupDir, booleanValue, sBootStrap};
+			Object[] objPras = {sSetupDir, bIsJython, sBootStrap};
 			Class classType = Class.forName(sInstallerClassName,true,urlCL);
 			classType.getDeclaredMethod("startPython", fpTypes).invoke(classType.newInstance(), objPras);
 			printMsg("returning from startInstall");
