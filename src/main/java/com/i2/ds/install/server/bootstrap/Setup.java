@@ -178,9 +178,9 @@ public class Setup {
 			}
 
 			String sPathValue = "";
-			File fJPythonFile = new File(sPythonFiles[0][0]);
+			File fJythonFile = new File(sPythonFiles[0][0]);
 
-			if (fJPythonFile.exists() && fJPythonFile.isFile()) {
+			if (fJythonFile.exists() && fJythonFile.isFile()) {
 				bIsJython = true;
 				sPathValue = sSetupDir + "jython_lib.jar;" + sSetupDir + "jython.jar";    
 			}
@@ -283,7 +283,7 @@ public class Setup {
 	}
 
 	private static void setVirtualPath(URLClassLoader urlCL) {
-		String f_sep   = System.getProperty("path.separator");
+		String sPathSeparator = System.getProperty("path.separator");
 		String sFileList = "";
 		URL[] urlList = urlCL.getURLs();
 		int nCnt      = urlList.length;
@@ -291,7 +291,7 @@ public class Setup {
 		// strip the leading "file:" from each URL
 		for (int i = 0; i < nCnt; i++) {
 			if (urlList[i] == null) return;	
-			sFileList = sFileList + urlList[i].toString().substring(5) + f_sep;	
+			sFileList = sFileList + urlList[i].toString().substring(5) + sPathSeparator;	
 		}
 					
 		System.setProperty("i2.files", sFileList);
@@ -301,7 +301,7 @@ public class Setup {
 	private static void startInstall() throws Exception {
 
 		// Build URL list for jython loader
-		URL jyhtonURL[] = new URL[] {
+		URL jythonURL[] = new URL[] {
 			new URL("file:" + sSetupDir + "jython.jar"),
 			new URL("file:" + sSetupDir + "SetupSupport.jar"),
 			new URL("file:" + sSetupDir + "installer_Java.jar"),	
@@ -326,7 +326,7 @@ public class Setup {
 		
 		//  Create the URL Class Loader	
 		if(bIsJython)
-		    urlCL = new URLClassLoader(jyhtonURL);
+		    urlCL = new URLClassLoader(jythonURL);
 		else
 		    urlCL = new URLClassLoader(jPythonURL);
 		displayURLlist(urlCL);
@@ -336,9 +336,9 @@ public class Setup {
 		try {
 			Class[]  fpTypes = {String.class, Boolean.class, String.class};
 
-			Object[] objPras = {sSetupDir, bIsJython, sBootStrap};
+			Object[] objParams = {sSetupDir, bIsJython, sBootStrap};
 			Class classType = Class.forName(sInstallerClassName,true,urlCL);
-			classType.getDeclaredMethod("startPython", fpTypes).invoke(classType.newInstance(), objPras);
+			classType.getDeclaredMethod("startPython", fpTypes).invoke(classType.newInstance(), objParams);
 			printMsg("returning from startInstall");
 		}
 		catch(ClassNotFoundException err) {
